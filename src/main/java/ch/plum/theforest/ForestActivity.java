@@ -19,6 +19,7 @@ import java.io.File;
 import java.util.Locale;
 
 import org.libsdl.app.SDLActivity;
+import org.lorvolin.peninsula.Entry;
 
 /**
  * Host SDL do jogo "The Forest".
@@ -326,6 +327,7 @@ public class ForestActivity extends SDLActivity {
     sHwPadDetected = detectPhysicalGamepad();
 
     super.onCreate(savedInstanceState);
+    Entry.onCreated(this);
 
     // Inicializa o vibrator usado pelo rumble.
     initVibrator();
