@@ -92,15 +92,15 @@ final class PadView extends View {
       boolean down = held.containsValue(c);
       fill.setColor(down ? 0xCC1E88E5 : 0x80404040);
       canvas.drawCircle(c.cx, c.cy, c.r, fill);
-      float ty = c.cy - (text.ascent() + text.descent()) / 2;
+      float x = c.cx, y = c.cy;
       if (c.kind == STICK_L || c.kind == STICK_R) {
-        float kx = c.cx + c.sx * c.r, ky = c.cy - c.sy * c.r;
-        fill.setColor(down ? 0xFF90CAF9 : 0xC0A0A0A0);
-        canvas.drawCircle(kx, ky, c.r * 0.45f, fill);
-        canvas.drawText(c.label, kx, ky - (text.ascent() + text.descent()) / 2, text);
-      } else {
-        canvas.drawText(c.label, c.cx, ty, text);
+        // The knob, moved by the deflection (up positive).
+        x += c.sx * c.r;
+        y -= c.sy * c.r;
+        fill.setColor(down ? 0xFF1565C0 : 0xC0606060);
+        canvas.drawCircle(x, y, c.r * 0.45f, fill);
       }
+      canvas.drawText(c.label, x, y - (text.ascent() + text.descent()) / 2, text);
     }
   }
 
