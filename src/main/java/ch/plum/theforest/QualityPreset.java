@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -118,6 +119,7 @@ final class QualityPreset {
         boolean migratedV020 = prefs.getBoolean(PREF_MIGRATED_V020, false);
 
         List<Entry> entries = readRegistry(reg);
+        if (entries == null) return;
         boolean hasSaved = false;
         for (Entry e : entries) {
             // This only matches if SAVED_NAME stays equal to the mangled name written for
@@ -150,6 +152,7 @@ final class QualityPreset {
     }
 
     private static boolean applyMobilePreset(File winePrefix, List<Entry> existing) {
+        if (existing == null) return false;
         try {
             // The result is ignored; if the directory can't be created, the write below throws and
             // false is returned.
@@ -182,24 +185,22 @@ final class QualityPreset {
             int n;
             while ((n = in.read(tmp)) > 0) bos.write(tmp, 0, n);
             ByteBuffer buf = ByteBuffer.wrap(bos.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
-            // Parsing stops at the first malformed record. Records parsed before it are kept, but
-            // anything after it is dropped and is not written back by the next merge.
+            // A malformed record fails the whole read, so a partial list is never written back.
             while (buf.remaining() >= 4) {
                 int kl = buf.getInt();
                 // Each record is an int32 key length, the UTF-8 key, an int32 name length, the
                 // name, an int32 type, an int32 data length and the data, all little-endian.
-                // Lengths are checked before every get, so a bad length ends the loop instead of
-                // throwing.
-                if (kl < 0 || kl > 4096 || buf.remaining() < kl + 4) break;
+                // Lengths are checked before every get, so a bad length is reported as malformed.
+                if (kl < 0 || kl > 4096 || buf.remaining() < kl + 4) throw new IOException("malformed record");
                 byte[] kb = new byte[kl];
                 buf.get(kb);
                 int nl = buf.getInt();
-                if (nl < 0 || nl > 4096 || buf.remaining() < nl + 8) break;
+                if (nl < 0 || nl > 4096 || buf.remaining() < nl + 8) throw new IOException("malformed record");
                 byte[] nb = new byte[nl];
                 buf.get(nb);
                 int t = buf.getInt();
                 int dl = buf.getInt();
-                if (dl < 0 || dl > (64 << 20) || buf.remaining() < dl) break;
+                if (dl < 0 || dl > (64 << 20) || buf.remaining() < dl) throw new IOException("malformed record");
                 byte[] d = new byte[dl];
                 buf.get(d);
                 out.add(new Entry(new String(kb, StandardCharsets.UTF_8),
@@ -207,6 +208,7 @@ final class QualityPreset {
             }
         } catch (Exception e) {
             Log.w(TAG, "readRegistry failed: " + e.getMessage());
+            return null;
         }
         return out;
     }

@@ -1,5 +1,6 @@
 package ch.plum.theforest;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -235,6 +236,16 @@ public class LauncherTest {
     String written = new String(Files.readAllBytes(reg.toPath()), StandardCharsets.ISO_8859_1);
     assertTrue(written.startsWith(new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1)));
     assertTrue(written.contains("Quality_v016_Saved_h1580554892"));
+
+    // A record that can't be parsed partway through: nothing is written, so the records after it stay.
+    ByteArrayOutputStream cut = new ByteArrayOutputStream();
+    cut.write(bytes.toByteArray());
+    cut.write(new byte[] {-1, -1, -1, -1});
+    cut.write(bytes.toByteArray());
+    Files.write(reg.toPath(), cut.toByteArray());
+    Ui.click(l, R.string.btn_mobile_preset);
+    assertEquals(l.getString(R.string.status_preset_failed), Ui.status(l));
+    assertArrayEquals(cut.toByteArray(), Files.readAllBytes(reg.toPath()));
 
     Launcher.deleteContents(Launcher.userDir(app));
     Launcher.userDir(app).delete();
