@@ -18,10 +18,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
 
 /**
  * Kopiert ein vom Benutzer ausgewaehltes TheForest-Verzeichnis ueber das
@@ -108,16 +111,16 @@ final class GameImporter {
   }
 
   static String sha256(File f) throws IOException {
-    try (java.io.InputStream in = new java.io.FileInputStream(f)) {
-      java.security.MessageDigest md =
-          java.security.MessageDigest.getInstance("SHA-256");
+    try (InputStream in = new FileInputStream(f)) {
+      MessageDigest md =
+          MessageDigest.getInstance("SHA-256");
       byte[] b = new byte[65536];
       int n;
       while ((n = in.read(b)) > 0) md.update(b, 0, n);
       StringBuilder s = new StringBuilder();
       for (byte by : md.digest()) s.append(String.format(Locale.ROOT, "%02x", by));
       return s.toString();
-    } catch (java.security.NoSuchAlgorithmException e) {
+    } catch (NoSuchAlgorithmException e) {
       throw new IOException(e);
     }
   }
@@ -239,7 +242,7 @@ final class GameImporter {
   }
 
   /** Fester Ausweichordner, in dem nach Paketen gesucht wird. */
-  static final java.io.File HUB_FALLBACK = new java.io.File("/sdcard/recomp");
+  static final File HUB_FALLBACK = new File("/sdcard/recomp");
 
   static File findPack(File... roots) {
     for (File rt : roots) {
@@ -411,7 +414,7 @@ final class GameImporter {
     if (e.method == 8) {
       // Zip entries hold raw deflate data without a zlib header, hence nowrap.
       Inflater inf = new Inflater(true);
-      return new java.util.zip.InflaterInputStream(raw, inf, 1 << 16) {
+      return new InflaterInputStream(raw, inf, 1 << 16) {
         // Ends the Inflater explicitly so its native memory is released when the stream closes.
         @Override public void close() throws IOException {
           try { super.close(); } finally { inf.end(); }
@@ -486,8 +489,8 @@ final class GameImporter {
     // runtime exceptions do not change the result.
     if (!installed(dest))
       return new Result(false, ctx.getString(R.string.imp_pack_incomplete));
-      if (onCommit != null) try { onCommit.run(); } catch (RuntimeException e) { /* ignorieren */ }
-      return new Result(true, ctx.getString(R.string.imp_pack_done, total / 1e9));
+    if (onCommit != null) try { onCommit.run(); } catch (RuntimeException e) { /* ignorieren */ }
+    return new Result(true, ctx.getString(R.string.imp_pack_done, total / 1e9));
   }
 
   /** Referenz-Hash eines Pfades oder null */
