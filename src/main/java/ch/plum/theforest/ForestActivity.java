@@ -1,6 +1,7 @@
 package ch.plum.theforest;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.VibrationEffect;
@@ -50,7 +51,7 @@ public class ForestActivity extends SDLActivity {
     try {
       // VibratorManager exists only from API 31. On older releases, or when it yields no vibrator,
       // the legacy service is used instead.
-      if (Build.VERSION.SDK_INT >= 31) {   // Android 12+ canal Vibrator Manager
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {   // Android 12+ canal Vibrator Manager
         VibratorManager vm = (VibratorManager) getSystemService(VIBRATOR_MANAGER_SERVICE);
         if (vm != null) sVibrator = vm.getDefaultVibrator();
       }
@@ -291,7 +292,7 @@ public class ForestActivity extends SDLActivity {
     if (a < DEAD) return 0;
     float norm = (a - DEAD) / (1.0f - DEAD);
     if (norm > 1.0f) norm = 1.0f;
-    float curved = (float) Math.signum(value) * (norm * 32767f);
+    float curved = Math.signum(value) * (norm * 32767f);
     int out = Math.round(curved);
     if (out > 32767) out = 32767;
     if (out < -32767) out = -32767;
@@ -459,7 +460,7 @@ public class ForestActivity extends SDLActivity {
     if (mLayout != null) {
       // In 16:9 mode the surface is centered, so any layout area it does not cover shows this
       // black background.
-      mLayout.setBackgroundColor(0xFF000000);
+      mLayout.setBackgroundColor(Color.BLACK);
       padView = new PadView(this);
       padView.setGameSurface(mSurface);
       // The listener reads padView into a local, so the null check and the call use the same
@@ -524,20 +525,18 @@ public class ForestActivity extends SDLActivity {
     }
 
     // Largura maxima do render conforme o preset.
-    int maxH;
-    // Despite the name, maxH holds a width limit. Unknown or missing presets fall back to 1280,
-    // the same value as RENDER_MAX but written as a separate literal.
-    if      ("540p".equals(resPreset))   maxH = 960;
-    else if ("640p".equals(resPreset))   maxH = 1136;
-    else if ("900p".equals(resPreset))   maxH = 1600;
-    else if ("1080p".equals(resPreset)) maxH = 1920;
-    else if ("native".equals(resPreset))maxH = targetW;
-    else                                 maxH = 1280;
+    int maxW;
+    // Unknown or missing presets fall back to RENDER_MAX.
+    if      ("540p".equals(resPreset))   maxW = 960;
+    else if ("640p".equals(resPreset))   maxW = 1136;
+    else if ("900p".equals(resPreset))   maxW = 1600;
+    else if ("1080p".equals(resPreset)) maxW = 1920;
+    else if ("native".equals(resPreset))maxW = targetW;
+    else                                 maxW = RENDER_MAX;
 
     // Em "full" com preset native, o render usa o tamanho nativo da tela.
     if (!force169 && "native".equals(resPreset)) {
-      String renderSize = "";
-      nativeSetenv("W64_RENDER_SIZE", renderSize);
+      nativeSetenv("W64_RENDER_SIZE", "");
       Log.i("TheForest", "render surface native full (" + nativeW + "x" + nativeH + ")");
       return;
     }
@@ -545,10 +544,10 @@ public class ForestActivity extends SDLActivity {
     // Clamps to the preset width, rounds down to a multiple of 16, then raises to at least 640.
     // The height follows the view aspect, rounded to 16 with a floor of 360. Example: full mode on
     // 2400x1080 with 540p gives renderW 960 and renderH round(432/16)*16 = 432.
-    int renderW = Math.min(targetW, maxH);
+    int renderW = Math.min(targetW, maxW);
     renderW = (renderW / 16) * 16;
     renderW = Math.max(640, renderW);
-    int renderH = Math.max(360, Math.round((renderW * (float) targetH / (float) targetW) / 16f) * 16);
+    int renderH = Math.max(360, Math.round((renderW * (float) targetH / targetW) / 16f) * 16);
 
     // Em 16:9 usa as alturas canonicas dos presets conhecidos.
     if (force169 && renderW == 960) renderH = 544;
@@ -565,23 +564,23 @@ public class ForestActivity extends SDLActivity {
   //=====================================================================
   private static int mapGamepadKey(int keyCode) {
     switch (keyCode) {
-      case 19:   return 1;      // KEYCODE_DPAD_UP
-      case 20:   return 2;      // KEYCODE_DPAD_DOWN
-      case 21:   return 4;      // KEYCODE_DPAD_LEFT
-      case 22:   return 8;      // KEYCODE_DPAD_RIGHT
-      case 96:   return 4096;   // KEYCODE_BUTTON_A
-      case 97:   return 8192;   // KEYCODE_BUTTON_B
-      case 99:   return 16384;  // KEYCODE_BUTTON_X
-      case 100:  return 32768;  // KEYCODE_BUTTON_Y
-      case 102:  return 256;    // KEYCODE_BUTTON_L1
-      case 103:  return 512;    // KEYCODE_BUTTON_R1
-      case 106:  return 64;     // KEYCODE_BUTTON_THUMBL
-      case 107:  return 128;    // KEYCODE_BUTTON_THUMBR
-      case 108:  return 16;     // KEYCODE_BUTTON_START
+      case KeyEvent.KEYCODE_DPAD_UP:        return 1;
+      case KeyEvent.KEYCODE_DPAD_DOWN:      return 2;
+      case KeyEvent.KEYCODE_DPAD_LEFT:      return 4;
+      case KeyEvent.KEYCODE_DPAD_RIGHT:     return 8;
+      case KeyEvent.KEYCODE_BUTTON_A:       return 4096;
+      case KeyEvent.KEYCODE_BUTTON_B:       return 8192;
+      case KeyEvent.KEYCODE_BUTTON_X:       return 16384;
+      case KeyEvent.KEYCODE_BUTTON_Y:       return 32768;
+      case KeyEvent.KEYCODE_BUTTON_L1:      return 256;
+      case KeyEvent.KEYCODE_BUTTON_R1:      return 512;
+      case KeyEvent.KEYCODE_BUTTON_THUMBL:  return 64;
+      case KeyEvent.KEYCODE_BUTTON_THUMBR:  return 128;
+      case KeyEvent.KEYCODE_BUTTON_START:   return 16;
       // SELECT and MODE share bit 32, so either button sets the same bit and releasing either one
       // clears it.
-      case 109:                 // KEYCODE_BUTTON_SELECT
-      case 110:  return 32;     // KEYCODE_BUTTON_MODE
+      case KeyEvent.KEYCODE_BUTTON_SELECT:
+      case KeyEvent.KEYCODE_BUTTON_MODE:    return 32;
       default:   return 0;
     }
   }
@@ -612,13 +611,13 @@ public class ForestActivity extends SDLActivity {
    * Touch pad state from PadView. It uses the same argument layout as nativeSetHwPad, which
    * carries the physical pad separately.
    */
-  static native void nativeSetPad(int rawValue0, int lt, int rt,
+  static native void nativeSetPad(int buttons, int lt, int rt,
                                    int lx, int ly, int rx, int ry);
 
   /**
    * Estado do controle fisico. Mantido separado do estado do PadView.
    */
-  static native void nativeSetHwPad(int rawValue0, int lt, int rt,
+  static native void nativeSetHwPad(int buttons, int lt, int rt,
                                     int lx, int ly, int rx, int ry);
 
   /** Toque unico -> cursor virtual move + clique (mouse mode). */
